@@ -1,0 +1,10 @@
+package se.cyvonor.carlotta.rigby.webstart;
+
+/**
+ * Entry point that passes its arguments straight to Main.main.
+ */
+public class StartaCarlotta {
+	public static void main(String... args) throws Exception {
+		se.cyvonor.carlotta.rigby.webstart.Main.main(args);
+	}
+}

@@ -1,0 +1,36 @@
+package se.cyvonor.carlotta.rigby.webstart.events;
+
+import java.net.URI;
+import java.util.Optional;
+
+import se.cyvonor.carlotta.rigby.webstart.ui.ActivityStatus;
+
+/**
+ * Progress snapshot for one URI: status, size so far and percentDone.
+ */
+public class DataProgressEvent extends DataSizedEvent {
+    private final int percentDone;
+    private final ActivityStatus status;
+
+    /**
+     * The parameter named action is stored as status.
+     */
+    DataProgressEvent(URI uri, ActivityStatus action, long size, int percentDone) {
+        super(uri, size);
+        this.status = action;
+        this.percentDone = percentDone;
+    }
+
+    public int getPercentDone() {
+        return percentDone;
+    }
+
+    public ActivityStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public Optional<DataProgressEvent> progressEvent() {
+        return Optional.of(this);
+    }
+}

@@ -1,0 +1,8 @@
+package se.cyvonor.carlotta.rigby.webstart.ui;
+
+/**
+ * Marker interface.
+ */
+public interface ValueListener {
+    
+}
