@@ -4,6 +4,7 @@ import com.evrania.fxalert.AlertBuilder;
 import com.evrania.fxalert.FXAlert;
 
 import java.awt.Desktop;
+import java.awt.Toolkit;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -251,6 +252,13 @@ public class Main {
         rootLogger.setLevel(Level.ALL);
         rootLogger.info("j.u.l. logging initialized");
         return getLogger();
+    }
+
+    /**
+     * The launcher icon for the Swing windows.
+     */
+    public static Optional<java.awt.Image> getIconImage() {
+        return Optional.ofNullable(Main.class.getResource("icon_128x128.png")).map(Toolkit.getDefaultToolkit()::getImage);
     }
 
     public static Logger getLogger() {

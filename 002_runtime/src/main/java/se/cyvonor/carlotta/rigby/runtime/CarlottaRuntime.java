@@ -184,9 +184,11 @@ public class CarlottaRuntime {
                 true
         ) {
             // Entries are numbered from 1 and must be contiguous: the first index lacking a name
-            // or a signature ends the list.
-            String moduleName = properties.getProperty(format("se.cyvonor.carlotta.rigby.launcher.module.name.%d", index));
-            String moduleSignature = properties.getProperty(format("se.cyvonor.carlotta.rigby.launcher.module.signature.%d", index));
+            // or a signature ends the list. The launcher writes a single entry unnumbered.
+            String suffix = index == 1 && properties.getProperty("se.cyvonor.carlotta.rigby.launcher.module.name.1") == null
+                    ? "" : format(".%d", index);
+            String moduleName = properties.getProperty("se.cyvonor.carlotta.rigby.launcher.module.name" + suffix);
+            String moduleSignature = properties.getProperty("se.cyvonor.carlotta.rigby.launcher.module.signature" + suffix);
             if (moduleName == null || moduleSignature == null) {
                 break;
             }

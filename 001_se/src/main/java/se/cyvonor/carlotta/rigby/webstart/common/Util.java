@@ -423,7 +423,8 @@ public final class Util {
 
     /**
      * Symbolic links are left alone. Every view the store supports is applied, so a store with
-     * both POSIX and ACL views gets both.
+     * both POSIX and ACL views gets both. The DOS read-only flag counts only where there are no
+     * POSIX permissions: elsewhere it is an extended attribute, which a read-only file refuses.
      */
     private static void setWriteability(final Path p, final boolean writeable) {
         if (Files.isSymbolicLink(p)) {
@@ -432,7 +433,8 @@ public final class Util {
         try {
             final FileStore fileStore = Files.getFileStore(p);
 
-            if (fileStore.supportsFileAttributeView(DosFileAttributeView.class)) {
+            if (fileStore.supportsFileAttributeView(DosFileAttributeView.class)
+                    && !fileStore.supportsFileAttributeView(PosixFileAttributeView.class)) {
                 setWriteability(Files.getFileAttributeView(p, DosFileAttributeView.class), writeable);
             }
 

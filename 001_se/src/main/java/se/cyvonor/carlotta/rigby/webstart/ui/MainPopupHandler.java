@@ -33,7 +33,7 @@ public class MainPopupHandler extends PopupHandler<JList<Target>> {
     }
 
     private void removeTarget(Target target) {
-        RootRepository rootRepo = RootRepository.get();
+        RootRepository rootRepo = RootRepository.gInstance;
         // Only the first matching application is counted. With no match the stream is empty and
         // the count is 0, so removal goes ahead.
         long instanceCount = rootRepo.getMatchingApplications(target.getSource())

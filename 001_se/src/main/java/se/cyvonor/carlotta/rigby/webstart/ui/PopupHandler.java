@@ -54,7 +54,7 @@ public class PopupHandler<T extends JComponent> {
     private void clearCache() {
         // Counts running instances of every application, not just one. The cache cannot be cleared
         // while anything is running.
-        long instanceCount = RootRepository.get().runningInstances().count();
+        long instanceCount = RootRepository.gInstance.runningInstances().count();
         if (instanceCount > 0) {
             String msg = String.format("Du måste avsluta %s innan du kan tömma cachen.", instanceCount == 1 ? "klienten" : "alla klienter");
             JOptionPane.showMessageDialog(target, msg, "Kan inte tömma cachen", JOptionPane.INFORMATION_MESSAGE);
@@ -76,12 +76,9 @@ public class PopupHandler<T extends JComponent> {
         AbstractAction showLogWindow = new AbstractAction("Visa loggfönstret") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                Main.logWindow.setVisible(true);
+                Main.invokeLater(WebstartApplication::showLogWindow);
             }
         };
-        // Enabled state is fixed when the menu is built. The entry is greyed out if the log window
-        // is already showing at that moment.
-        showLogWindow.setEnabled(!Main.logWindow.isVisible());
         popup.add(new JMenuItem(emptyCacheAction));
         popup.add(new JMenuItem(showLogWindow));
         // A null action leaves out both the about entry and its separator.

@@ -43,6 +43,9 @@ import javax.swing.SwingConstants;
 import javax.swing.TransferHandler;
 import javax.swing.TransferHandler.TransferSupport;
 
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Scene;
+
 import se.cyvonor.carlotta.rigby.webstart.Main;
 import se.cyvonor.carlotta.rigby.webstart.Request;
 import se.cyvonor.carlotta.rigby.webstart.common.LaunchException;
@@ -96,7 +99,9 @@ public class TargetSelectorWindow extends JFrame {
     public TargetSelectorWindow() {
         initComponents();
         this.progressPanel = new ProgressPanel();
-        outerPanel.add(progressPanel, PROGRESS_CARD);
+        final JFXPanel progressHost = new JFXPanel();
+        progressHost.setScene(new Scene(progressPanel));
+        outerPanel.add(progressHost, PROGRESS_CARD);
         targetList.setModel(targetListModel);
         targetList.setCellRenderer(cellRenderer);
         ListModelValue<Object> listModelValue = new ListModelValue<>(targetList);
