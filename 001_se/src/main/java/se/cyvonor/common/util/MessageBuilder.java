@@ -254,7 +254,8 @@ public class MessageBuilder {
 			// element.
 			return new MessageBuilder(null, d.getContent());
 		} catch (Exception ex) {
-			return new MessageBuilder(html);
+			// Not XML: kept as text (the one-argument constructor would take it as an element name).
+			return new MessageBuilder().append(html);
 		}
 	}
 }

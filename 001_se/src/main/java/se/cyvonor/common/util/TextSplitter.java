@@ -39,7 +39,8 @@ public class TextSplitter {
 	private void append(String s1) {
 		// A word longer than lineLength is never cut. With length 5, "ab cdefgh" gives "ab" and
 		// then "cdefgh".
-		if (buf.length() + s1.length() > lineLength) {
+		// The blank between words counts towards the line length.
+		if (buf.length() > 0 && buf.length() + 1 + s1.length() > lineLength) {
 			flush();
 		} else if (buf.length() > 0) {
 			buf.append(' ');
