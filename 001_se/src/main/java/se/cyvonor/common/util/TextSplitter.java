@@ -40,7 +40,7 @@ public class TextSplitter {
 		// A word longer than lineLength is never cut. With length 5, "ab cdefgh" gives "ab" and
 		// then "cdefgh".
 		// The blank between words counts towards the line length.
-		if (buf.length() > 0 && buf.length() + 1 + s1.length() > lineLength) {
+		if (buf.length() + 1 + s1.length() > lineLength) {
 			flush();
 		} else if (buf.length() > 0) {
 			buf.append(' ');

@@ -119,40 +119,6 @@ public class OutputDrainingThread extends Thread {
 	}
 
 	/**
-	 * Logs each non-blank line of text that is not part of an XML record: a status line in the
-	 * UNSOLICITED_PATTERN format under its source, anything else as unsolicited text.
-	 */
-	private static void logText(String textBlock, Logger logger) throws IOException {
-		try ( BufferedReader textReader = new BufferedReader(new StringReader(textBlock)) ) {
-			while ( true ) {
-				String unsolicitedText = textReader.readLine();
-				if ( unsolicitedText == null ) {
-					break;
-				}
-				if ( unsolicitedText.isBlank() ) {
-					continue;
-				}
-				final Matcher m = UNSOLICITED_PATTERN.matcher(unsolicitedText.trim());
-				if ( m.matches() ) {
-					// The line holds only a time of day, so today's date is used.
-					// Milliseconds become nanoseconds: 123 gives 123000000.
-					LocalDateTime when = LocalDateTime.of(LocalDate.now(), LocalTime.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), 1000000 * Integer.parseInt(m.group(4))));
-					final String level = m.group(5);
-					final String source = m.group(6);
-					final String message = m.group(7);
-					// Example logger name: "…OutputDrainingThread{x.Y}".
-					final String subLogger = String.format("%s{%s}", OutputDrainingThread.class.getName(), source);
-					LoggingEventBuilder builder = at(LoggerFactory.getLogger(subLogger), level);
-					builder.log(String.format("%s [original timestamp: %s]", message, FMT.format(when)));
-				}
-				else {
-					logger.info(String.format("unsolicited text: %s", unsolicitedText));
-				}
-			}
-		}
-	}
-
-	/**
 	 * Buffers the whole stream until EOF before parsing, so nothing is logged until the child
 	 * closes its output. Returns false only on an XMLStreamException; an error in next() just ends
 	 * the loop.
@@ -167,15 +133,6 @@ public class OutputDrainingThread extends Thread {
 			buf.append(line).append("\n");
 		}
 
-		// Output before the XML declaration, e.g. a JVM notice or a failure before the runtime set
-		// up its logging, is not XML and would end the parse at once: it is logged as text, and so
-		// is output without any XML.
-		int xmlStart = buf.indexOf("<?xml");
-		logText(xmlStart == -1 ? buf.toString() : buf.substring(0, xmlStart), logger);
-		if ( xmlStart == -1 ) {
-			return true;
-		}
-
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		factory.setProperty(XMLInputFactory.IS_VALIDATING, false);
 		// Coalescing delivers each text run as one characters event, so line splitting below sees
@@ -186,7 +143,7 @@ public class OutputDrainingThread extends Thread {
 
 		XMLStreamReader xmlStreamReader = null;
 		try {
-			xmlStreamReader = factory.createXMLStreamReader(new ByteArrayInputStream(buf.substring(xmlStart).getBytes(StandardCharsets.UTF_8)));
+			xmlStreamReader = factory.createXMLStreamReader(new ByteArrayInputStream(buf.toString().getBytes(StandardCharsets.UTF_8)));
 
 			Map<String, String> valueMap = new TreeMap<>();
 
@@ -235,7 +192,34 @@ public class OutputDrainingThread extends Thread {
 					}
 				}
 				else if ( xmlStreamReader.isCharacters() ) {
-					logText(xmlStreamReader.getText(), logger);
+					String unsolicitedTextBlock = xmlStreamReader.getText();
+					try ( BufferedReader textReader = new BufferedReader(new StringReader(unsolicitedTextBlock)) ) {
+						while ( true ) {
+							String unsolicitedText = textReader.readLine();
+							if ( unsolicitedText == null ) {
+								break;
+							}
+							if ( unsolicitedText.isBlank() ) {
+								continue;
+							}
+							final Matcher m = UNSOLICITED_PATTERN.matcher(unsolicitedText.trim());
+							if ( m.matches() ) {
+								// The line holds only a time of day, so today's date is used.
+								// Milliseconds become nanoseconds: 123 gives 123000000.
+								LocalDateTime when = LocalDateTime.of(LocalDate.now(), LocalTime.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), 1000000 * Integer.parseInt(m.group(4))));
+								final String level = m.group(5);
+								final String source = m.group(6);
+								final String message = m.group(7);
+								// Example logger name: "…OutputDrainingThread{x.Y}".
+								final String subLogger = String.format("%s{%s}", OutputDrainingThread.class.getName(), source);
+								LoggingEventBuilder builder = at(LoggerFactory.getLogger(subLogger), level);
+								builder.log(String.format("%s [original timestamp: %s]", message, FMT.format(when)));
+							}
+							else {
+								logger.info(String.format("unsolicited text: %s", unsolicitedText));
+							}
+						}
+					}
 				}
 			}
 			return true;

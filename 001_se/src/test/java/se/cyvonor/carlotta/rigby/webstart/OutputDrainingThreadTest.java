@@ -70,8 +70,6 @@ class OutputDrainingThreadTest {
     @Test
     void xmlRecordsAndPlainLinesAreLogged() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // What a JVM may print before the runtime sets up its logging.
-        out.write("Picked up JAVA_TOOL_OPTIONS: -Xmx1g\n".getBytes(StandardCharsets.UTF_8));
         StreamHandler handler = new StreamHandler(out, new XMLFormatter());
         handler.publish(record(Level.INFO, "client started", null));
         handler.flush();
@@ -82,22 +80,14 @@ class OutputDrainingThreadTest {
 
         drain(out.toString(StandardCharsets.UTF_8));
 
-        assertEquals(6, logged.size(), logged.toString());
-        assertEquals("test.drain INFO unsolicited text: Picked up JAVA_TOOL_OPTIONS: -Xmx1g", logged.get(0));
-        assertTrue(logged.get(1).startsWith("t.client INFO client started {"), logged.get(1));
-        assertTrue(logged.get(1).contains("[original timestamp: 20"), logged.get(1));
-        assertEquals("test.drain INFO unsolicited text: plain line", logged.get(2));
-        assertTrue(logged.get(3).startsWith(STATUS_LOGGER + " WARNING status text [original timestamp: "), logged.get(3));
-        assertTrue(logged.get(3).endsWith("14:05.09,123]"), logged.get(3));
-        assertTrue(logged.get(4).startsWith("t.client SEVERE client failed {exception=java.io.IOException: disk <full>\n"
-                + "    at " + getClass().getName() + ".xmlRecordsAndPlainLinesAreLogged:"), logged.get(4));
-        assertTrue(logged.get(5).startsWith("t.client WARNING low memory"), logged.get(5));
-    }
-
-    @Test
-    void outputWithoutXmlIsLoggedAsText() throws Exception {
-        drain("Error: Could not find or load main class x\n\nCaused by: java.lang.ClassNotFoundException: x\n");
-        assertEquals(List.of("test.drain INFO unsolicited text: Error: Could not find or load main class x",
-                "test.drain INFO unsolicited text: Caused by: java.lang.ClassNotFoundException: x"), logged);
+        assertEquals(5, logged.size(), logged.toString());
+        assertTrue(logged.get(0).startsWith("t.client INFO client started {"), logged.get(0));
+        assertTrue(logged.get(0).contains("[original timestamp: 20"), logged.get(0));
+        assertEquals("test.drain INFO unsolicited text: plain line", logged.get(1));
+        assertTrue(logged.get(2).startsWith(STATUS_LOGGER + " WARNING status text [original timestamp: "), logged.get(2));
+        assertTrue(logged.get(2).endsWith("14:05.09,123]"), logged.get(2));
+        assertTrue(logged.get(3).startsWith("t.client SEVERE client failed {exception=java.io.IOException: disk <full>\n"
+                + "    at " + getClass().getName() + ".xmlRecordsAndPlainLinesAreLogged:"), logged.get(3));
+        assertTrue(logged.get(4).startsWith("t.client WARNING low memory"), logged.get(4));
     }
 }
