@@ -96,12 +96,6 @@ public class Main {
         });
     }
     public static void reportException(Throwable t) {
-        // A plain LaunchException may only carry the failure, as RepositoryItem.createNew wraps a
-        // bad signature found while a download is saved; the failure is reported, not the wrapper.
-        if (t.getClass() == LaunchException.class && t.getCause() instanceof LaunchException cause) {
-            reportException(cause);
-            return;
-        }
         if (t instanceof ServerNotAvailableException snaEx) {
             // Falls back to "n/a" when there is no cause or the cause has no message.
             var underlyingCause = Optional.of(snaEx).map(Throwable::getCause).map(Throwable::getMessage).orElse("n/a");

@@ -211,7 +211,8 @@ public class RepositoryItem {
 
     /**
      * Any earlier entry is deleted first, because CREATE_NEW fails on an existing file. Every
-     * exception from the action is wrapped in a LaunchException.
+     * other exception from the action is wrapped in a LaunchException; a LaunchException, such as
+     * a bad signature found while a download is saved, keeps its type so that it is reported as such.
      */
     public <T> void createNew(Action<T> action, T arg) {
         repository.performUnlocked(() -> {
@@ -222,6 +223,8 @@ public class RepositoryItem {
                 // deleted by existsAndIsUntamperedWith; the open stream still writes.
                 Util.makeReadOnly(p);
                 action.handle(outputStream, arg);
+            } catch (LaunchException lEx) {
+                throw lEx;
             } catch (Exception ioEx) {
                 throw new LaunchException(ioEx);
             }
