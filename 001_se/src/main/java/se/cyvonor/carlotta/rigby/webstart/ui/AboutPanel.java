@@ -35,7 +35,7 @@ public class AboutPanel extends AboutPanelFxml {
         String vmVersion = System.getProperty("java.vm.version");
         String vmVendor = System.getProperty("java.vm.vendor");
 
-        osText.setText(String.format("%s%s [%s]", osName, osVersion, osArch));
+        osText.setText(String.format("%s %s [%s]", osName, osVersion, osArch));
         jvmText.setText(String.format("%s %s [%s]", vmName, vmVersion, vmVendor));
     }
 

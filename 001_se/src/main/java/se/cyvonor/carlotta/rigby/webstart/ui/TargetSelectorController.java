@@ -17,6 +17,7 @@ import java.util.stream.Stream;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.ObjectBinding;
+import javafx.beans.binding.StringBinding;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -157,7 +158,7 @@ public class TargetSelectorController extends AbstractController<TargetSelectorP
 
         // List:
         final Label placeholder = new Label();
-        Bindings.createStringBinding(() ->
+        final StringBinding noMatchesStr = Bindings.createStringBinding(() ->
                         String.format(fxml().noMatchesFormatStr.get(), fxml().filterField.getText()),
                 fxml().noMatchesFormatStr,
                 fxml().filterField.textProperty());
@@ -166,7 +167,7 @@ public class TargetSelectorController extends AbstractController<TargetSelectorP
         placeholder.textProperty().bind(
                 Bindings.when(Bindings.isEmpty(targetList))
                         .then(fxml().listPlaceholderStr)
-                        .otherwise(Bindings.format("Ingen klient matchar \u201d%s\u201d...", fxml().filterField.textProperty())));
+                        .otherwise(noMatchesStr));
         placeholder.setOpacity(0.5);
 
         fxml().targetListView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
