@@ -1,5 +1,7 @@
 package se.cyvonor.carlotta.rigby.webstart.repos;
 
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
@@ -15,8 +17,8 @@ public class TrashRepository extends Repository {
     }
 
     /**
-     * Renames the victim into the trash as "<name>.deleted-<millisecond timestamp>".
-     * REPLACE_EXISTING covers a clash within the same millisecond.
+     * Renames the victim into the trash as "<name>.deleted-<millisecond timestamp>", with "-<count>"
+     * added while that name is taken, as it is when two folders of one name come within a millisecond.
      */
     public void moveHere(Repository repo){
         if (equals(repo)) {
@@ -35,7 +37,11 @@ public class TrashRepository extends Repository {
                         )
                     )
             ).toAbsolutePath();
-            Util.move(victim,tempDir, StandardCopyOption.REPLACE_EXISTING);
+            Path freeDir = tempDir;
+            for (int count = 1; Files.exists(freeDir, LinkOption.NOFOLLOW_LINKS); count++) {
+                freeDir = tempDir.resolveSibling(tempDir.getFileName() + "-" + count);
+            }
+            Util.move(victim,freeDir, StandardCopyOption.REPLACE_EXISTING);
         })));
     }
 }

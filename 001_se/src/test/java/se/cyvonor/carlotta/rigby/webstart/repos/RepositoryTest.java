@@ -9,6 +9,8 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Properties;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -121,6 +123,39 @@ class RepositoryTest {
         assertFalse(Files.isWritable(written.toPath()));
         assertFalse(Files.isWritable(sub.dir()));
         assertFalse(Files.isWritable(dir));
+    }
+
+    @Test
+    void foldersOfOneNameAllReachTheTrash() throws Exception {
+        RootRepository root = RootRepository.gInstance;
+        TrashRepository trash = new TrashRepository(root);
+        // Every trash name of the next two seconds is taken, so that each move meets a taken name,
+        // as when two folders of one name reach the trash within one millisecond.
+        LocalDateTime now = LocalDateTime.now();
+        DateTimeFormatter millis = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss.SSS");
+        trash.performUnlocked(() -> {
+            for (int ms = 0; ms < 2000; ms++) {
+                Path taken = trash.resolve("jar.deleted-" + millis.format(now.plusNanos(ms * 1_000_000L)));
+                call(() -> Files.writeString(Files.createDirectory(taken).resolve("taken"), "x"));
+            }
+        });
+        Repository apps = new Repository(root, "trash-test");
+        try {
+            for (String app : new String[] { "a", "b" }) {
+                Repository jar = new Repository(new Repository(apps, app), "jar");
+                Properties properties = new Properties();
+                properties.setProperty("app", app);
+                jar.item("app.properties").write(properties, null);
+                trash.moveHere(jar);
+                assertFalse(Files.exists(jar.dir()));
+            }
+            try (Stream<Path> moved = Files.list(trash.dir())) {
+                assertEquals(2, moved.filter(p -> Files.exists(p.resolve("app.properties"))).count());
+            }
+        } finally {
+            apps.delete(false);
+            trash.delete(false);
+        }
     }
 
     @ParameterizedTest
