@@ -37,12 +37,13 @@ public final class XmlTextUtil {
 	public static String makeValidXmlString(String s) {
 		StringBuilder tmp = new StringBuilder();
 		int max = s.length();
-		for (int i = 0; i < max; i++) {
-			char c = s.charAt(i);
+		// Whole code points are checked, so a valid supplementary character is kept.
+		for (int i = 0; i < max; i += Character.charCount(s.codePointAt(i))) {
+			int c = s.codePointAt(i);
 			if (Verifier.isXMLCharacter(c)) {
-				tmp.append(c);
+				tmp.appendCodePoint(c);
 			} else {
-				escapeChar(tmp, c);
+				escapeChar(tmp, (char) c);
 			}
 		}
 		return tmp.toString();

@@ -269,6 +269,7 @@ public class Manager implements AutoCloseable {
 	 */
 	private void remove(URI victim) {
 		ManagerEvent.postStart(request.getAction(), Util.composeAppName(victim));
+		success = false;
 
 		final List<Application> matchingList = storage.getMatchingApplications(victim);
 		if ( !matchingList.isEmpty() ) {

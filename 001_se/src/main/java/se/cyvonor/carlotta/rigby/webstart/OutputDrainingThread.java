@@ -35,7 +35,7 @@ import org.slf4j.spi.LoggingEventBuilder;
  * message, exception) plus loose text lines. Each item is re-logged through SLF4J.
  */
 public class OutputDrainingThread extends Thread {
-	static final DateTimeFormatter FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm.ss,SSS");
+	static final DateTimeFormatter FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss,SSS");
 
 	/**
 	 * Example: "14:05:09,123 |-WARN in x.Y - text" gives time 14:05:09.123, level WARN, source x.Y
@@ -205,8 +205,8 @@ public class OutputDrainingThread extends Thread {
 							final Matcher m = UNSOLICITED_PATTERN.matcher(unsolicitedText.trim());
 							if ( m.matches() ) {
 								// The line holds only a time of day, so today's date is used.
-								// Milliseconds become nanoseconds: 123 gives 123000000.
-								LocalDateTime when = LocalDateTime.of(LocalDate.now(), LocalTime.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), 1000000 * Integer.parseInt(m.group(4))));
+								// Milliseconds become nanoseconds: 123 gives 123000000, and none give 0.
+								LocalDateTime when = LocalDateTime.of(LocalDate.now(), LocalTime.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), 1000000 * Integer.parseInt(Optional.ofNullable(m.group(4)).orElse("0"))));
 								final String level = m.group(5);
 								final String source = m.group(6);
 								final String message = m.group(7);

@@ -1,6 +1,7 @@
 package se.cyvonor.carlotta.rigby.webstart;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.UnaryOperator;
 
@@ -73,7 +74,7 @@ public class StartupHandler implements UnaryOperator<Map<String,String>> {
             return handleStartup(request);
         } catch (final Exception ex) {
             logger.error(String.format("could not process request: %s",request),ex);
-            return Map.of("error", ex.getMessage());
+            return Map.of("error", Objects.toString(ex.getMessage(), ex.toString()));
         }
     }
 }

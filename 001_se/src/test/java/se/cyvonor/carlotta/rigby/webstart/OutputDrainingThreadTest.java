@@ -85,7 +85,7 @@ class OutputDrainingThreadTest {
         assertTrue(logged.get(0).contains("[original timestamp: 20"), logged.get(0));
         assertEquals("test.drain INFO unsolicited text: plain line", logged.get(1));
         assertTrue(logged.get(2).startsWith(STATUS_LOGGER + " WARNING status text [original timestamp: "), logged.get(2));
-        assertTrue(logged.get(2).endsWith("14:05.09,123]"), logged.get(2));
+        assertTrue(logged.get(2).endsWith("14:05:09,123]"), logged.get(2));
         assertTrue(logged.get(3).startsWith("t.client SEVERE client failed {exception=java.io.IOException: disk <full>\n"
                 + "    at " + getClass().getName() + ".xmlRecordsAndPlainLinesAreLogged:"), logged.get(3));
         assertTrue(logged.get(4).startsWith("t.client WARNING low memory"), logged.get(4));

@@ -35,11 +35,13 @@ public class RecursiveDeletion extends SimpleFileVisitor<Path> {
     this.root = root;
   }
 
-  private void temporarilyUnlockParentAndDeleteFile(Path path) {
+  private boolean temporarilyUnlockParentAndDeleteFile(Path path) {
     Repository parent = new Repository(path.getParent());
     if (!parent.item(path.getFileName().toString()).deleteNoThrow()) {
       problems.add(path);
+      return false;
     }
+    return true;
   }
 
   @Override
@@ -70,12 +72,12 @@ public class RecursiveDeletion extends SimpleFileVisitor<Path> {
     files.stream().parallel().forEach(file -> {
       Long size = null;
       try {
-        // Size must be read before deletion. An event is posted only when the size was known.
+        // Size must be read before deletion. An event is posted only when the size was known
+        // and the file is gone.
         size = Files.size(file);
       } catch (IOException ignored) {
       }
-      temporarilyUnlockParentAndDeleteFile(file);
-      if (size != null) {
+      if (temporarilyUnlockParentAndDeleteFile(file) && size != null) {
         DataEvent.postDeleted(file.toUri(), size);
       }
     });
@@ -84,7 +86,7 @@ public class RecursiveDeletion extends SimpleFileVisitor<Path> {
       directories.forEach(dir -> temporarilyUnlockParentAndDeleteFile(dir));
     }
     if (!problems.isEmpty()) {
-      logger.warn(String.format("could not delete directory: %s", this));
+      logger.warn(String.format("could not delete directory: %s", root));
       problems.forEach(problem -> logger.warn(String.format("remaining file: %s", problem)));
     }
   }
