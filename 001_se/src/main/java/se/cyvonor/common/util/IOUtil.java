@@ -179,6 +179,9 @@ public final class IOUtil {
                 result = handler.perform(inputStream);
             }
             return result;
+        } catch (final CopyCancelledException ccEx) {
+            // A cancellation stays recognisable to the caller.
+            throw ccEx;
         } catch (final IOException ioEx) {
             final IOException wrapEx = new IOException(
                 "could not read file " + sourceFile.getAbsolutePath());

@@ -223,7 +223,7 @@ public class InstanceManagement implements Runnable, AutoCloseable {
                                                counterpart,
                                                response));
                             transport.write(response);
-                        } catch (IOException ioEx) {
+                        } catch (IOException | RuntimeException ioEx) {
                             logger.warn(format("could not process call from %s: %s",
                                                counterpart,
                                                ioEx.getMessage()));
@@ -342,8 +342,9 @@ public class InstanceManagement implements Runnable, AutoCloseable {
                 }
                 if (read) {
                     if (!selectionKey.isReadable()) throw new IOException("read timeout");
+                    // A message ends where the peer shuts down its output.
                     final int r = socket.read(buf);
-                    if (r > 0) return;
+                    if (r < 0) return;
                 } else {
                     if (!selectionKey.isWritable()) throw new IOException("write timeout");
                     socket.write(buf);

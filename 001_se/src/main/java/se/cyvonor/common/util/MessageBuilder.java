@@ -178,9 +178,9 @@ public class MessageBuilder {
 
 
 	public MessageBuilder center(MessageBuilder centered) {
-		// Unlike append, the centered builder's own nodes are added, not clones, so the new center
-		// element becomes their parent.
-		contentList.add(new Element("center").addContent(centered.contentList));
+		// As in append, the centered builder's nodes are cloned, so it stays unchanged and can be
+		// centered again.
+		contentList.add(new Element("center").addContent(centered.contentList.stream().map(Content::clone).collect(Collectors.toList())));
 		return this;
 	}
 
@@ -250,9 +250,9 @@ public class MessageBuilder {
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document d = builder.build(new StringReader(buf.toString()));
-			// The builder holds the parsed document's top-level content, which is the html root
-			// element.
-			return new MessageBuilder(null, d.getContent());
+			// The builder holds a detached copy of the parsed document's top-level content, which is
+			// the html root element, so that more content can be added beside it.
+			return new MessageBuilder(null, d.cloneContent());
 		} catch (Exception ex) {
 			// Not XML: kept as text (the one-argument constructor would take it as an element name).
 			return new MessageBuilder().append(html);

@@ -47,6 +47,11 @@ class CommonUtilTest {
         assertTrue(withError.toString().startsWith("<div style="), withError.toString());
 
         assertEquals("<html>a<b>x</b></html>", MessageBuilder.of("a<b>x</b>").toString());
+        // Parsed and centered builders take more content, and a builder can be centered twice.
+        assertEquals("<html>a</html>b<br />", MessageBuilder.of("a").append("b").br().toString());
+        MessageBuilder inner = new MessageBuilder().append("x");
+        assertEquals("<center>x</center><center>x</center><center><html>y</html></center>",
+                new MessageBuilder().center(inner).center(inner).center(MessageBuilder.of("y")).toString());
         // Text that is not XML is kept as text.
         assertEquals("5 < 6", MessageBuilder.of("5 < 6").toPlainText());
         assertNull(MessageBuilder.of(null));
@@ -70,6 +75,8 @@ class CommonUtilTest {
         File copy = dir.resolve("copy").toFile();
         IOUtil.copyFile(file, copy);
         assertArrayEquals(data, IOUtil.readFile(copy));
+        assertThrows(IOUtil.CopyCancelledException.class, () -> IOUtil.copyFile(file, dir.resolve("cancelled").toFile(),
+                (done, total) -> false));
         // A failed write leaves no broken file behind.
         assertThrows(IOException.class, () -> IOUtil.writeToFile(copy, o -> { o.write(1); throw new IOException("x"); }));
         assertFalse(copy.exists());

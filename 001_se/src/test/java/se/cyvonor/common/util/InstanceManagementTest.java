@@ -3,7 +3,10 @@ package se.cyvonor.common.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -24,7 +27,8 @@ class InstanceManagementTest {
 
     @BeforeAll
     static void listen() throws Exception {
-        server = new InstanceManagement().register("launch", request -> Map.of("ok", "launching " + request.get("arg")));
+        server = new InstanceManagement().register("launch", request -> Map.of("ok", "launching " + request.get("arg")))
+                .register("fail", request -> { throw new IllegalStateException("handler failed"); });
         port = server.inetListener();
         Thread thread = new Thread(server, "instance-management-test");
         thread.setDaemon(true);
@@ -47,6 +51,33 @@ class InstanceManagementTest {
     @MethodSource("requests")
     void answersEachRequest(Map<String, String> request, Map<String, String> response) throws Exception {
         assertEquals(response, InstanceManagement.send(port, 5000, request));
+    }
+
+    /** Sends the chunks, with a pause between them, then ends the output and reads the reply. */
+    static String sendRaw(String... chunks) throws Exception {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            socket.setSoTimeout(5000);
+            for (String chunk : chunks) {
+                socket.getOutputStream().write(chunk.getBytes(StandardCharsets.ISO_8859_1));
+                socket.getOutputStream().flush();
+                Thread.sleep(200);
+            }
+            socket.shutdownOutput();
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    void aRequestInSeveralChunksIsReadWhole() throws Exception {
+        String reply = sendRaw("cmd=lau", "nch\narg=x\n");
+        assertTrue(reply.contains("ok=launching x"), reply);
+    }
+
+    @Test
+    void failingRequestsLeaveTheListenerAnswering() throws Exception {
+        assertEquals(Map.of(), InstanceManagement.send(port, 5000, Map.of("cmd", "fail")));
+        assertEquals("", sendRaw("cmd=launch\narg=\\uZZZZ\n"));
+        assertEquals(Map.of("ok", "launching x"), InstanceManagement.send(port, 5000, Map.of("cmd", "launch", "arg", "x")));
     }
 
     @Test

@@ -498,7 +498,10 @@ public class Main {
             return List.of(combined);
         }
         // Path.of can throw InvalidPathException for characters the file system rejects.
-        var parts = Stream.of(args).filter(Objects::nonNull).map(Path::of).collect(Collectors.toList());
+        // The file URI prefix stripped above goes from the first part as well.
+        var parts = Stream.of(args).filter(Objects::nonNull)
+                .map(arg -> arg.toLowerCase().startsWith("file://") ? arg.substring(7) : arg)
+                .map(Path::of).collect(Collectors.toList());
         var candidates = reconstructSplitPath(Path.of(""), parts);
 
         String msg;
@@ -525,15 +528,17 @@ public class Main {
                 );
             }
         }
+        Runnable alert = () -> {
+            FXAlert.error().withText("Startproblem", msg).showAndWait();
+            Runtime.getRuntime().exit(18);
+        };
         try {
-            // Platform.runLater throws when the JavaFX toolkit isn't running. The alert and the
-            // exit code 18 are then skipped, and the LaunchException below is thrown in every
+            invokeLater(alert);
+        } catch (IllegalStateException e) {
+            // Called from main, before the JavaFX toolkit runs: it is started for the alert, which
+            // ends the process with exit code 18. The LaunchException below is thrown in every
             // case.
-            invokeLater(() -> {
-                FXAlert.error().withText("Startproblem", msg).showAndWait();
-                Runtime.getRuntime().exit(18);
-            });
-        } catch (Exception e) {
+            javafx.application.Platform.startup(alert);
         }
         throw new LaunchException(msg);
     }

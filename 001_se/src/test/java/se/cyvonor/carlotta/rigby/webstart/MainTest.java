@@ -25,6 +25,7 @@ class MainTest {
         Path doc = Files.createDirectories(dir.resolve("My  Dir (2)")).resolve("a b.carlotta-start");
         Files.writeString(doc, "<carlotta-start/>");
         assertEquals(List.of(doc.toString()), Main.parseLaunchArguments(dir + "/My", "Dir", "(2)/a", "b.carlotta-start"));
+        assertEquals(List.of(doc.toString()), Main.parseLaunchArguments("file://" + dir + "/My", "Dir", "(2)/a", "b.carlotta-start"));
         // One argument and URIs are taken as they are.
         assertEquals(List.of(dir + "/My"), Main.parseLaunchArguments(dir + "/My"));
         assertEquals(List.of("http://host/apps/my app"), Main.parseLaunchArguments("http://host/apps/my", "app"));

@@ -59,7 +59,8 @@ public abstract class AbstractArchive<I extends InputStream> extends FileSaver {
 				super.write(item);
 			}
 			// Only owner bits are honoured and write is never set: mode 0755 gives read and
-			// execute. An entry without a mode becomes owner-read only.
+			// execute. An entry without a mode becomes owner-read only. A directory always keeps
+			// execute, so that the entries after it can be written into it and reached.
 			if (entry.getMode().isPresent()) {
 				Set<PosixFilePermission> permissions = EnumSet.noneOf(PosixFilePermission.class);
 				//read
@@ -71,12 +72,14 @@ public abstract class AbstractArchive<I extends InputStream> extends FileSaver {
 					//write permission is never granted
 				}
 				//execute
-				if ((entry.getMode().get() & 0100) != 0) {
+				if ((entry.getMode().get() & 0100) != 0 || entry.isIsDirectory()) {
 					permissions.add(PosixFilePermission.OWNER_EXECUTE);
 				}
 				item.setPosix(permissions);
 			} else {
-				item.setPosix(Set.of(PosixFilePermission.OWNER_READ));
+				item.setPosix(entry.isIsDirectory()
+						? Set.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_EXECUTE)
+						: Set.of(PosixFilePermission.OWNER_READ));
 			}
 		}
 		// Reports the info of the whole archive stream, not of any single entry.

@@ -79,6 +79,9 @@ public class Data {
 	 */
 	private static HttpResponse<InputStream> request(HttpRequest request) {
 		for (; ; ) {
+			// Both are read inside the lock, since another thread's clear() may null the fields.
+			final HttpClient currentClient;
+			final CertificateHelper currentCertificateHelper;
 			synchronized (clientLock) {
 				if (certificateHelper == null) {
 					certificateHelper = LauncherCertificateHelper.getInstance();
@@ -89,13 +92,15 @@ public class Data {
 							 .sslContext(certificateHelper.newSSLContext())
 							 .build();
 				}
+				currentClient = client;
+				currentCertificateHelper = certificateHelper;
 			}
 			try {
-				return client.send(request, HttpResponse.BodyHandlers.ofInputStream());
+				return currentClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 			} catch (ConnectException cEx) {
 				throw new ServerNotAvailableException(request.uri(), cEx);
 			} catch (IOException ioEx) {
-				certificateHelper.interceptError(request.uri(), ioEx);
+				currentCertificateHelper.interceptError(request.uri(), ioEx);
 				clear();
 			} catch (InterruptedException ex) {
 				throw new LaunchException(ex);

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.text.MessageFormat;
 import java.time.Instant;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Properties;
@@ -91,9 +90,11 @@ public class AboutDialog extends javax.swing.JDialog {
         try (
                 InputStream inputStream = Main.class.
                         getResourceAsStream("launcher.properties")) {
-            // A read failure is ignored. The properties then stay empty and the defaults below
-            // apply.
-            properties.load(inputStream);
+            // A missing resource or a read failure is ignored. The properties then stay empty and
+            // the defaults below apply.
+            if (inputStream != null) {
+                properties.load(inputStream);
+            }
         } catch (IOException excp) {
         }
 
@@ -101,9 +102,9 @@ public class AboutDialog extends javax.swing.JDialog {
         String carlottaWebstartVersion = properties.getProperty("version", "1.0");
         String timestamp = properties.getProperty("build.timestamp", "");
 
-        // Convert to local timezone
-        ZonedDateTime atZone = Instant.parse(timestamp).atZone(ZoneId.systemDefault());
-        String formattedTimestamp = FMT.format(atZone);
+        // Convert to local timezone; without a timestamp the brackets stay empty
+        String formattedTimestamp = timestamp.isEmpty() ? ""
+                : FMT.format(Instant.parse(timestamp).atZone(ZoneId.systemDefault()));
 
         return String.format("%s (%s) [%s]",
                 startaCarlottaVersion,

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.text.MessageFormat;
 import java.time.Instant;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Properties;
@@ -45,7 +44,9 @@ public class AboutPanel extends AboutPanelFxml {
     public static String getVersion() {
         final Properties properties = new Properties();
         try (InputStream inputStream = Main.class.getResourceAsStream("launcher.properties")) {
-            properties.load(inputStream);
+            if (inputStream != null) {
+                properties.load(inputStream);
+            }
         } catch (IOException ignored) {
         }
 
@@ -54,10 +55,9 @@ public class AboutPanel extends AboutPanelFxml {
         final String carlottaWebstartVersion = properties.getProperty("version", "2.0");
         final String timestamp = properties.getProperty("build.timestamp", "");
         // build.timestamp is parsed as an ISO-8601 instant and shown in the system default time
-        // zone.
-        final ZonedDateTime atZone = Instant.parse(timestamp).atZone(ZoneId.systemDefault());
-
-        final String formattedTimestamp = FMT.format(atZone);
+        // zone; without it the brackets stay empty.
+        final String formattedTimestamp = timestamp.isEmpty() ? ""
+                : FMT.format(Instant.parse(timestamp).atZone(ZoneId.systemDefault()));
         final String versionInfo =
                 String.format("%s (%s) [%s]",
                         startaCarlottaVersion, carlottaWebstartVersion, formattedTimestamp);

@@ -94,7 +94,10 @@ public class LogWindow extends javax.swing.JFrame {
                 Main.invokeLater(() -> appendLine(line));
             }
         };
-        new Thread(outputReader, "Output Reader Thread").start();
+        // Daemon, so the reader blocked on take does not keep the JVM alive after the windows close.
+        final Thread outputReaderThread = new Thread(outputReader, "Output Reader Thread");
+        outputReaderThread.setDaemon(true);
+        outputReaderThread.start();
     }
 
     private void appendLine(String line) {

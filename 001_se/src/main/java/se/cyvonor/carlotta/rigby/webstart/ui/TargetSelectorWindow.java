@@ -22,7 +22,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractAction;
@@ -273,18 +272,16 @@ public class TargetSelectorWindow extends JFrame {
             }
         );
         managerEvent.catalogEvent().ifPresent(catalogEvent -> {
-            // TreeMap sorts the list by name. Collectors.toMap throws IllegalStateException if two
-            // targets share a name.
-            var nameMap = new TreeMap<>(
-                catalogEvent.getTargetList().stream()
-                    .collect(Collectors.toMap(Target::getName, Function.identity()))
-            );
+            // TreeMap sorts the list by name. Targets that share a name are kept together in one
+            // entry.
+            var nameMap = catalogEvent.getTargetList().stream()
+                    .collect(Collectors.groupingBy(Target::getName, TreeMap::new, Collectors.toList()));
             this.targetListModel.clear();
-            nameMap.values().forEach(this.targetListModel::add);
+            nameMap.values().stream().flatMap(List::stream).forEach(this.targetListModel::add);
             // The first target whose source equals the focus URI is selected and scrolled to. If
             // none matches, null is passed, which clears the selection.
             catalogEvent.getFocus().ifPresent(selectedUri -> {
-                var selectedTarget = nameMap.values().stream()
+                var selectedTarget = nameMap.values().stream().flatMap(List::stream)
                     .filter(target -> selectedUri.equals(target.getSource()))
                     .findFirst()
                     .orElse(null);
@@ -352,8 +349,9 @@ public class TargetSelectorWindow extends JFrame {
     }
     
     /**
-     * Reads the whole stream and decodes it with the platform default charset. Returns null if the
-     * data is not a stream.
+     * Takes the data as it is when it is a String, as the flavor's representation class asks, and
+     * otherwise reads the whole stream and decodes it with the platform default charset. Returns
+     * null if the data is neither.
      */
     private static String uriFlavorToString(TransferSupport support) {
         Object transferData;
@@ -362,6 +360,7 @@ public class TargetSelectorWindow extends JFrame {
         } catch (UnsupportedFlavorException | IOException ex) {
             throw new LaunchException(ex);
         }
+        if (transferData instanceof String) return (String)transferData;
         if (!(transferData instanceof InputStream)) return null;
         InputStream inputStream = (InputStream)transferData;
         byte[] buf = Util.readAll(inputStream);

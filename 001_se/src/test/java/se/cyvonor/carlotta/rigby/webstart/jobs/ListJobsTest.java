@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
+
+import javax.swing.TransferHandler;
 
 import javafx.event.Event;
 import javafx.scene.control.ButtonBar.ButtonData;
@@ -32,8 +37,10 @@ import com.sun.javafx.tk.TKClipboard;
 
 import org.junit.jupiter.api.Test;
 
+import se.cyvonor.carlotta.rigby.webstart.Request;
 import se.cyvonor.carlotta.rigby.webstart.ui.Target;
 import se.cyvonor.carlotta.rigby.webstart.ui.TargetSelectorPanel;
+import se.cyvonor.carlotta.rigby.webstart.ui.TargetSelectorWindow;
 
 /** The main window's list: install by drop, start, uninstall, empty the cache, filter. */
 class ListJobsTest extends LauncherJobs {
@@ -60,6 +67,30 @@ class ListJobsTest extends LauncherJobs {
         });
         assertTrue(accepted, "drop accepted");
         await("paint and chess listed", () -> fx(() -> names()).containsAll(List.of(name("paint"), name("chess"))));
+    }
+
+    @Test
+    void job4_linkDroppedOnTheSwingWindowBecomesAnInstallRequest() throws Exception {
+        TargetSelectorWindow window = new TargetSelectorWindow();
+        List<Request> requests = new ArrayList<>();
+        window.setLauncher(requests::add);
+        DataFlavor uriList = new DataFlavor("text/uri-list;representationclass=java.lang.String");
+        Transferable link = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] {uriList};
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return uriList.equals(flavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor) {
+                return uri("paint").toString();
+            }
+        };
+        assertTrue(window.getTransferHandler().importData(new TransferHandler.TransferSupport(window, link)));
+        assertEquals(uri("paint"), requests.get(0).getUri());
+        window.dispose();
     }
 
     @Test

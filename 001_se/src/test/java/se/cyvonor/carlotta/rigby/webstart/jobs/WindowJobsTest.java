@@ -10,12 +10,14 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.Test;
 
 import se.cyvonor.carlotta.rigby.webstart.Main;
 import se.cyvonor.carlotta.rigby.webstart.ui.LogPanel;
+import se.cyvonor.carlotta.rigby.webstart.ui.LogWindow;
 import se.cyvonor.carlotta.rigby.webstart.ui.ProgressItem;
 import se.cyvonor.carlotta.rigby.webstart.ui.TargetSelectorController;
 import se.cyvonor.carlotta.rigby.webstart.ui.TargetSelectorPanel;
@@ -36,6 +38,13 @@ class WindowJobsTest extends LauncherJobs {
         });
         assertTrue(shown.get(0).contains("manager thread started"), shown.get(0));
         assertTrue(read(Path.of(shown.get(1))).contains("manager thread started"), shown.get(1));
+    }
+
+    @Test
+    void job8_swingLogWindowsReaderDoesNotKeepTheProcessAlive() {
+        new LogWindow().setSystemOutAndErr(new LinkedBlockingQueue<>());
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("Output Reader Thread")).allMatch(Thread::isDaemon));
     }
 
     @Test
