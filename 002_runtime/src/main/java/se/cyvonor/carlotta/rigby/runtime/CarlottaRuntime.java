@@ -43,8 +43,8 @@ import static java.util.stream.Collectors.toList;
 import static java.util.stream.Collectors.toSet;
 
 /**
- * Launcher: reads a properties file, verifies every listed module jar against an RSA signature,
- * loads the jars into module layers and runs the configured main class.
+ * The Carlotta runtime: reads a properties file, verifies every listed module jar against an RSA
+ * signature, loads the jars into module layers and runs the configured main class.
  */
 public class CarlottaRuntime {
 
@@ -180,9 +180,7 @@ public class CarlottaRuntime {
         // Find module info (name and signature) and verify that the modules exist in the module path
         int index = 1;
         Map<Path, String> moduleMap = new LinkedHashMap<>();
-        while (
-                true
-        ) {
+        while (true) {
             // Entries are numbered from 1 and must be contiguous: the first index lacking a name
             // or a signature ends the list. The launcher writes a single entry unnumbered.
             String suffix = index == 1 && properties.getProperty("se.cyvonor.carlotta.rigby.launcher.module.name.1") == null
@@ -244,8 +242,8 @@ public class CarlottaRuntime {
 
         // Split the modules into two layers: one shared layer for helpers (carlotta-helpers)
         // and one layer for the application modules. The stdlib is loaded in the boot layer.
-        List<Path> sharedLayer = new ArrayList();
-        List<Path> clientLayer = new ArrayList();
+        List<Path> sharedLayer = new ArrayList<>();
+        List<Path> clientLayer = new ArrayList<>();
         moduleMap.keySet().forEach(path -> {
             List<Path> layer = path.getFileName().toString().contains("carlotta-helpers")
                     ? sharedLayer : clientLayer;
@@ -265,7 +263,7 @@ public class CarlottaRuntime {
         mainMethod.invoke(null, new Object[] {new String[] {}});
     }
 
-    private static org.slf4j.Logger setupLogging() {
+    private static Logger setupLogging() {
         // Applies to JUL loggers under "se"; old handlers are removed and parent handlers disabled
         // so each record is printed once, as XML.
         java.util.logging.Logger rootLogger = java.util.logging.Logger.getLogger("se");

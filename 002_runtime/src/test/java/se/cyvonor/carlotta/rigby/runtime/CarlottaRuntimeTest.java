@@ -135,7 +135,7 @@ class CarlottaRuntimeTest {
         return run(file.toString());
     }
 
-    /** Issue 7: a single jar (unnumbered keys) and two jars (numbered keys) both start. */
+    /** A single jar (unnumbered keys) and two jars (numbered keys) both start. */
     @Test
     void startsClientFromOneJarAndFromTwo() throws Exception {
         Result one = run(clientProperties("t.one/t.one.Main", "one.jar"));
