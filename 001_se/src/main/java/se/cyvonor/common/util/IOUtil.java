@@ -186,7 +186,7 @@ public final class IOUtil {
             final IOException wrapEx = new IOException(
                 "could not read file " + sourceFile.getAbsolutePath());
             wrapEx.initCause(ioEx);
-            throw (E) wrapEx;
+            throw wrapEx;
         } finally {
             Util.close(inputStream);
         }
@@ -208,7 +208,7 @@ public final class IOUtil {
             final IOException wrapEx = new IOException(
                 "could not read file " + sourceFile.getAbsolutePath());
             wrapEx.initCause(ioEx);
-            throw (E) wrapEx;
+            throw wrapEx;
         } finally {
             Util.close(randomAccessFile);
         }

@@ -13,7 +13,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
-import javafx.beans.value.ObservableValue;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.text.TextFlow;
@@ -113,7 +112,7 @@ public class LauncherCertificateHelper extends CertificateHelper {
         AlertBuilder alertBuilder = WebstartApplication.confirmAlert().withButtonTypes(no, yes);
 
         alertBuilder.getAlert().headerTextProperty().bind(
-                (ObservableValue<? extends String>) Main.strings.invalidCertificate);
+                Main.strings.invalidCertificate);
 
         TextFlow textFlow = new TextFlow();
         textFlow.getChildren().add(msg);

@@ -42,7 +42,7 @@ public class MonitoringInputStream extends WrappedInputStream {
             return -1;
         }
         if (r > 0) {
-            acc += (long) r;
+            acc += r;
             // Computed in long, so acc * 100 cannot overflow an int. For example, 3000 of 12000
             // bytes gives 25.
             final int percentComplete = (int) ((acc * 100) / length);

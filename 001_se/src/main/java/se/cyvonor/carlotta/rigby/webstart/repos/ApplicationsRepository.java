@@ -117,10 +117,10 @@ public class ApplicationsRepository extends RootAwareRepository<RootRepository> 
 
     Map<URI, NavigableMap<FileTime, List<Application>>> applicationMap = applicationMap();
     Map<FileTime, List<Application>> currentAppEntry = applicationMap.get(app.getId());
-    ((Stream<List<Application>>) Optional.ofNullable(currentAppEntry)
+    Optional.ofNullable(currentAppEntry)
             .map(Map::values)
             .map(Collection::stream)
-            .orElseGet(Stream::empty))
+            .orElseGet(Stream::empty)
             .flatMap(Collection::stream)
             .filter(a -> appHash != a.hashCode())
             .forEach(this::delete);

@@ -107,7 +107,6 @@ public class Repository {
                 // directory is still re-protected.
                 List<Long> holdingThreads = Repository.lockMap.computeIfAbsent(absolutePath, k -> new ArrayList<>());
                 if (!holdingThreads.remove(currentThreadId)) {
-                    Logger logger = LoggerFactory.getLogger(getClass());
                     logger.warn("missing thread id");
                 }
                 if (holdingThreads.isEmpty()) {

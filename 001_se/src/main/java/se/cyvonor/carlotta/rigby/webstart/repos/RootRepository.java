@@ -236,8 +236,7 @@ public class RootRepository extends Repository {
         ForkJoinTask<RepositoryItem> forkJoinTask = ForkJoinPool.commonPool()
                 .submit(() -> {
                     runtimeItem.unpack(runtime);
-                    RepositoryItem runtimeExecutable = new RuntimeRepository(runtimes, runtimeName).getRuntimeExecutable(executable);
-                    return runtimeExecutable;
+                    return new RuntimeRepository(runtimes, runtimeName).getRuntimeExecutable(executable);
                 });
 
         // Blocks until the unpack task ends. Interruption is logged and the wait retried, so the

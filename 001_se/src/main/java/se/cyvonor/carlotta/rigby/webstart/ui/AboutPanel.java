@@ -58,9 +58,7 @@ public class AboutPanel extends AboutPanelFxml {
         // zone; without it the brackets stay empty.
         final String formattedTimestamp = timestamp.isEmpty() ? ""
                 : FMT.format(Instant.parse(timestamp).atZone(ZoneId.systemDefault()));
-        final String versionInfo =
-                String.format("%s (%s) [%s]",
-                        startaCarlottaVersion, carlottaWebstartVersion, formattedTimestamp);
-        return versionInfo;
+        return String.format("%s (%s) [%s]",
+                startaCarlottaVersion, carlottaWebstartVersion, formattedTimestamp);
     }
 }

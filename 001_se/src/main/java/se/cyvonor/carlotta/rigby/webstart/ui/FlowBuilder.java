@@ -169,9 +169,7 @@ public class FlowBuilder {
         final Stream<String> lineStream = itemLists.stream().map(Collection::stream)
                 .map(textList -> textList.map(Text::getText).collect(Collectors.joining()));
         // Lines are joined by the two characters backslash and 'n', not by a line break.
-        return merge(lineStream, () -> String.format("%sn",
-                "\\"
-        )).collect(Collectors.joining());
+        return merge(lineStream, () -> "\\n").collect(Collectors.joining());
     }
 
     /**

@@ -21,11 +21,11 @@ public class ListModelValue<T> extends Value<ListModel<T>> {
         // one. It is removed before setValue, while getValue still returns the old model.
         list.addPropertyChangeListener("model", e -> {
             if (getValue() != null) {
-                ((ListModel)getValue()).removeListDataListener(listener);
+                getValue().removeListDataListener(listener);
             }
             setValue(list.getModel());
             if (getValue() != null) {
-                ((ListModel)getValue()).addListDataListener(listener);
+                getValue().addListDataListener(listener);
             }
         });
         // Field initializers run before the constructor body, so listener is already set here.

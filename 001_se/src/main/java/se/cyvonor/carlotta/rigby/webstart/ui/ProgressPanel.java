@@ -229,12 +229,8 @@ public class ProgressPanel
 		);
 		// A null selection model means rows can't be selected.
 		activityTable.setSelectionModel(null);
-		// Show no placeholder text for an empty table:
-		{
-			// An empty label replaces the table's default empty-table text.
-			Label placeholder = new Label("");
-			activityTable.setPlaceholder(placeholder);
-		}
+		// An empty label replaces the table's default empty-table text.
+		activityTable.setPlaceholder(new Label(""));
 
 		statusColumn.setCellValueFactory(p1 -> p1.getValue().statusProperty());
 		statusColumn.setCellFactory(p1 -> new TableCell<>() {
@@ -379,12 +375,11 @@ public class ProgressPanel
 						// "label: 3 • label: 1,234", with the labels taken from the current
 						// locale.
 						partsMap.values().removeIf(i -> i==0);
-						String text = partsMap
+						return partsMap
 								.entrySet()
 								.stream()
 								.map(e -> String.format("%s: %,d",e.getKey(),e.getValue()))
 								.collect(Collectors.joining(" • "));
-						return text;
 					}
 				}
 		);
@@ -575,7 +570,7 @@ public class ProgressPanel
 				return String.format("%d%%",dataEvent.progressEvent().get().getPercentDone());
 			} else if(dataEvent.sizedEvent().isPresent()) {
 				long bytes = dataEvent.sizedEvent().get().getSize();
-				return String.format("%s",Util.formatSize(bytes));
+				return Util.formatSize(bytes);
 			} else {
 				return null;
 			}

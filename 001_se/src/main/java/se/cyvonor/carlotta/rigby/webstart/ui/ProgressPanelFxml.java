@@ -2,7 +2,6 @@ package se.cyvonor.carlotta.rigby.webstart.ui;
 
 import javafx.beans.binding.StringBinding;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
@@ -110,16 +109,15 @@ public abstract class ProgressPanelFxml<T1, T2, T3, T4> extends VBox {
             VBox.setVgrow(appLabel, Priority.SOMETIMES);
             appLabel.setContentDisplay(ContentDisplay.TOP);
             appLabel.setStyle("-fx-padding: 0.75em; -fx-graphic-text-gap: 0.5em;");
-            // Each child goes through I18N.nodeWrapper before it is added, and the result is cast
-            // to Node. The field keeps the bare control, which may not be the node that actually
-            // sits in this panel's children.
-            getChildren().add((Node) I18N.nodeWrapper.apply(appLabel));
+            // Each child goes through I18N.nodeWrapper before it is added. The field keeps the bare
+            // control, which may not be the node that actually sits in this panel's children.
+            getChildren().add(I18N.nodeWrapper.apply(appLabel));
         }
         {
             appTextFlow = new TextFlow();
             appTextFlow.setId("appTextFlow");
             appTextFlow.setTextAlignment(TextAlignment.CENTER);
-            getChildren().add((Node) I18N.nodeWrapper.apply(appTextFlow));
+            getChildren().add(I18N.nodeWrapper.apply(appTextFlow));
         }
         {
             // The StackPane draws its children in insertion order, so the label must be added
@@ -128,14 +126,14 @@ public abstract class ProgressPanelFxml<T1, T2, T3, T4> extends VBox {
             threeWayPanel = new ThreeWayPanel();
             threeWayPanel.setId("threeWayPanel");
             threeWayPanel.setStyle("-fx-min-width: 25em; -fx-pref-height: 1.75em; -fx-border-width: 1px; -fx-border-color: gray;");
-            threeWayContainer.getChildren().add((Node) I18N.nodeWrapper.apply(threeWayPanel));
+            threeWayContainer.getChildren().add(I18N.nodeWrapper.apply(threeWayPanel));
             threeWayLabel = new Label();
             threeWayLabel.setId("threeWayLabel");
             // Placeholder caption, shown until other code sets the real text.
             threeWayLabel.setText("---");
-            threeWayContainer.getChildren().add((Node) I18N.nodeWrapper.apply(threeWayLabel));
+            threeWayContainer.getChildren().add(I18N.nodeWrapper.apply(threeWayLabel));
             threeWayContainer.setStyle("-fx-padding: 1em;");
-            getChildren().add((Node) I18N.nodeWrapper.apply(threeWayContainer));
+            getChildren().add(I18N.nodeWrapper.apply(threeWayContainer));
         }
         {
             // Raw constructors are used here. The generic types exist only on the fields and
@@ -191,7 +189,7 @@ public abstract class ProgressPanelFxml<T1, T2, T3, T4> extends VBox {
             activityTable.setMinHeight(10.0);
             activityTable.setMinWidth(10.0);
             activityTable.setStyle("-x-type-info: T1;");
-            getChildren().add((Node) I18N.nodeWrapper.apply(activityTable));
+            getChildren().add(I18N.nodeWrapper.apply(activityTable));
         }
         {
             // The absolute path is looked up from the classpath root, whatever package the

@@ -25,7 +25,6 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractAction;
-import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.DropMode;
 import javax.swing.GroupLayout;
@@ -165,8 +164,7 @@ public class TargetSelectorWindow extends JFrame {
                 {
                     // doClick runs whatever action the button holds now: Starta when idle, OK when
                     // done.
-                    Optional.of(theButton)
-                        .ifPresent(AbstractButton::doClick);
+                    theButton.doClick();
                     // Clearing prev makes a third click start a new pair instead of firing again.
                     prev = null;
                     return;

@@ -45,6 +45,6 @@ public class ThrottlingValue<T> {
 		// Clearing the future first means a change made by a throttledValue listener schedules a
 		// fresh refresh.
 		scheduledFuture = null;
-		((SimpleObjectProperty)throttledValue).set(value.get());
+		throttledValue.set(value.get());
 	}
 }
