@@ -41,18 +41,18 @@ public class InstanceManagement implements Runnable, AutoCloseable {
     private static final int MAX_MESSAGE_SIZE = 2048, READ_TIMEOUT_MILLIS = 5000;
 
     private final Logger logger;
-    private final Optional<Long> current;
+    private final Optional<Long> currentPid;
     private final Map<ProtocolFamily, ServerSocketChannel> serverSocketMap;
     private final Map<String, UnaryOperator<Map<String, String>>> handlerMap;
     private final Selector selector;
 
     public InstanceManagement() throws IOException {
-        current = getCurrentPid();
+        currentPid = getCurrentPid();
         serverSocketMap = new HashMap<>();
         handlerMap = new TreeMap<>();
         selector = Selector.open();
         logger =
-            LoggerFactory.getLogger(format("%s.[pid=%d]", getClass().getName(), current.orElse(0L)));
+            LoggerFactory.getLogger(format("%s.[pid=%d]", getClass().getName(), currentPid.orElse(0L)));
     }
 
     /**

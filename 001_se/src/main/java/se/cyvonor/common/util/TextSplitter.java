@@ -36,16 +36,16 @@ public class TextSplitter {
 	}
 
 
-	private void append(String s1) {
+	private void append(String word) {
 		// A word longer than lineLength is never cut. With length 5, "ab cdefgh" gives "ab" and
 		// then "cdefgh".
 		// The blank between words counts towards the line length.
-		if (buf.length() + 1 + s1.length() > lineLength) {
+		if (buf.length() + 1 + word.length() > lineLength) {
 			flush();
 		} else if (buf.length() > 0) {
 			buf.append(' ');
 		}
-		buf.append(s1);
+		buf.append(word);
 	}
 
 

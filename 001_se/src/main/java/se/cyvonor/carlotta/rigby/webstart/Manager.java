@@ -112,9 +112,9 @@ public class Manager implements AutoCloseable {
 	 * dialog, or the foreground request fails. Returns false only when the running instance was
 	 * brought forward.
 	 */
-	private boolean noRunningInstance(Application app) {
+	private boolean shouldStartNewInstance(Application app) {
 		// The hash code is used only to tag log lines.
-		final var appId = String.valueOf(app.hashCode());
+		final var appKey = String.valueOf(app.hashCode());
 		final var optionalInstance = storage.applicationInstance(app);
 		if ( !optionalInstance.isPresent() ) {
 			return true;
@@ -122,10 +122,10 @@ public class Manager implements AutoCloseable {
 		final Instance tentativeInstance = optionalInstance.get();
 		final Map<String, String> pingResponse = tentativeInstance.send(Map.of("cmd", "ping"));
 		if ( pingResponse == null ) {
-			logger.info(String.format("app %s not responding to ping request, launching new instance...", appId));
+			logger.info(String.format("app %s not responding to ping request, launching new instance...", appKey));
 			return true;
 		}
-		logger.info(String.format("app %s responded to ping request", appId));
+		logger.info(String.format("app %s responded to ping request", appKey));
 
 		final var launchNewOption = new ButtonType("Starta ny", ButtonBar.ButtonData.RIGHT);
 		final var reuseExisting = new ButtonType("Använd befintlig", ButtonBar.ButtonData.LEFT);
@@ -157,7 +157,7 @@ public class Manager implements AutoCloseable {
 		if ( response == null || response.containsKey("error") ) {
 			return true;
 		}
-		logger.info(String.format("app %s responded to requestForeground request=%s", appId, response));
+		logger.info(String.format("app %s responded to requestForeground request=%s", appKey, response));
 
 		// Init and confirmed are both posted so the UI treats reuse like a finished launch.
 		LaunchEvent.postInit(app);
@@ -299,7 +299,7 @@ public class Manager implements AutoCloseable {
 	public void launch() {
 		Optional.of(uri)
 			.map(this::loadApp)
-			.filter(this::noRunningInstance)
+			.filter(this::shouldStartNewInstance)
 			.ifPresent(app -> {
 				List<String> command = install(app);
 				launch(app, command);

@@ -93,9 +93,9 @@ public class Storage {
         Optional.ofNullable(app.getProperties()).ifPresent(propertyMap::putAll);
 
         // keys for reassembly
-        final String appId = String.valueOf(app.hashCode());
+        final String appKey = String.valueOf(app.hashCode());
         final String appName = Util.composeAppName(app.getId());
-        propertyMap.put(LAUNCHER_APP_KEY_PROPERTY, appId);
+        propertyMap.put(LAUNCHER_APP_KEY_PROPERTY, appKey);
         propertyMap.put(LAUNCHER_APP_NAME_PROPERTY, appName);
 
         // client properties

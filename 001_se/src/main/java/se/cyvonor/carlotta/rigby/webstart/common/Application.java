@@ -53,14 +53,14 @@ public class Application {
             Map<String, List<String>> properties,
             List<String> includes) {
         this.id = id;
-        this.icons = emptyList(icons);
+        this.icons = orNewList(icons);
         this.entryPoint = entryPoint;
-        this.includes = emptyList(includes);
-        this.jars = emptyList(jars);
-        this.runtimes = emptyList(runtimes);
-        this.carlottaRuntimes = emptyList(carlottaRuntimes);
-        this.jvmArguments = emptyList(jvmArguments);
-        this.appArguments = emptyList(appArguments);
+        this.includes = orNewList(includes);
+        this.jars = orNewList(jars);
+        this.runtimes = orNewList(runtimes);
+        this.carlottaRuntimes = orNewList(carlottaRuntimes);
+        this.jvmArguments = orNewList(jvmArguments);
+        this.appArguments = orNewList(appArguments);
         this.properties = Optional.ofNullable(properties).orElseGet(TreeMap::new);
 
     }
@@ -68,7 +68,7 @@ public class Application {
     /**
      * Returns the same list when it is non-null, so callers share it.
      */
-    private static <T> List<T> emptyList(List<T> list) {
+    private static <T> List<T> orNewList(List<T> list) {
         return Optional.ofNullable(list).orElseGet(ArrayList::new);
     }
     

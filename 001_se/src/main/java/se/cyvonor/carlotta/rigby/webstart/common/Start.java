@@ -39,17 +39,17 @@ public class Start {
      * null disposition.
      */
     public void write(Path p) {
-        Element app = new Element(CARLOTTA_START_ELEMENT);
-        Util.addChildText(app, "source", source);
-        Util.writeToFile(app, p);
+        Element start = new Element(CARLOTTA_START_ELEMENT);
+        Util.addChildText(start, "source", source);
+        Util.writeToFile(start, p);
     }
 
     /**
      * The root must be <carlotta-start>, or LaunchException is thrown. A missing <source> gives a
      * null source.
      */
-    public static Start fromDocument(Document appDoc) {
-        Element rootElement = appDoc.getRootElement();
+    public static Start fromDocument(Document startDoc) {
+        Element rootElement = startDoc.getRootElement();
         Objects.requireNonNull(rootElement, "root element");
         if (!CARLOTTA_START_ELEMENT.equals(rootElement.getName())) {
             throw new LaunchException(

@@ -12,12 +12,9 @@ public class DataProgressEvent extends DataSizedEvent {
     private final int percentDone;
     private final ActivityStatus status;
 
-    /**
-     * The parameter named action is stored as status.
-     */
-    DataProgressEvent(URI uri, ActivityStatus action, long size, int percentDone) {
+    DataProgressEvent(URI uri, ActivityStatus status, long size, int percentDone) {
         super(uri, size);
-        this.status = action;
+        this.status = status;
         this.percentDone = percentDone;
     }
 

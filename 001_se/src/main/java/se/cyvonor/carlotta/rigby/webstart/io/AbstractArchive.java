@@ -53,7 +53,7 @@ public abstract class AbstractArchive<I extends InputStream> extends FileSaver {
 								  .filter(s -> !s.isBlank())
 								  .collect(Collectors.toList());
 			RepositoryItem item = repository.locate(relativePath, true);
-			if (entry.isIsDirectory()) {
+			if (entry.isDirectory()) {
 				item.asRepository();
 			} else {
 				super.write(item);
@@ -72,12 +72,12 @@ public abstract class AbstractArchive<I extends InputStream> extends FileSaver {
 					//write permission is never granted
 				}
 				//execute
-				if ((entry.getMode().get() & 0100) != 0 || entry.isIsDirectory()) {
+				if ((entry.getMode().get() & 0100) != 0 || entry.isDirectory()) {
 					permissions.add(PosixFilePermission.OWNER_EXECUTE);
 				}
 				item.setPosix(permissions);
 			} else {
-				item.setPosix(entry.isIsDirectory()
+				item.setPosix(entry.isDirectory()
 						? Set.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_EXECUTE)
 						: Set.of(PosixFilePermission.OWNER_READ));
 			}

@@ -40,7 +40,7 @@ public class AbstractDataStream<I extends InputStream> implements AutoCloseable 
 	 * The wrapped stream keeps the same StreamInfo, so length and signature still describe the raw
 	 * source.
 	 */
-	public <I extends InputStream> AbstractDataStream<I> append(StreamWrapper<I> wrapper) {
+	public <W extends InputStream> AbstractDataStream<W> append(StreamWrapper<W> wrapper) {
 		return new AbstractDataStream<>(wrap(wrapper, inputStream), streamInfo);
 	}
 

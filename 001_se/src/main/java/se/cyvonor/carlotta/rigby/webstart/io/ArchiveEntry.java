@@ -29,7 +29,7 @@ public class ArchiveEntry {
 		return relativePath;
 	}
 
-	public boolean isIsDirectory() {
+	public boolean isDirectory() {
 		return isDirectory;
 	}
 

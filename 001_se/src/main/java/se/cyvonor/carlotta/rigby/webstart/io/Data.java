@@ -201,7 +201,7 @@ public class Data {
 	 * Every stream is capped at MAX_DOWNLOAD_SIZE before the handler sees it. It is closed when
 	 * the handler returns or throws.
 	 */
-	private static <T, I extends InputStream> T process(Supplier<DataStream> dataStreamSupplier,
+	private static <T> T process(Supplier<DataStream> dataStreamSupplier,
 								      Function<DataStream, T> handler) {
 		try (DataStream dataStream = dataStreamSupplier.get()) {
 			return limiting(MAX_DOWNLOAD_SIZE).andThen(handler).apply(dataStream);

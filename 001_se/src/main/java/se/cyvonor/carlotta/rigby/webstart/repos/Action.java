@@ -8,6 +8,6 @@ import java.io.OutputStream;
  */
 public interface Action<T> {
 
-  void handle (OutputStream out, T afterUserData) throws Exception;
+  void handle (OutputStream out, T arg) throws Exception;
 
 }

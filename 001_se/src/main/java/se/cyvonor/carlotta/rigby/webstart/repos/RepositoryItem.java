@@ -345,11 +345,11 @@ public class RepositoryItem {
         });
     }
 
-    public static void createLink(RepositoryItem linkItem, Path targetItem) {
+    public static void createLink(RepositoryItem linkItem, Path targetPath) {
         linkItem.getRepository().performUnlocked(() -> {
             Path linkPath = linkItem.toPath();
             Util.deleteIfExists(linkPath);
-            Util.createSymbolicLink(linkPath, targetItem);
+            Util.createSymbolicLink(linkPath, targetPath);
         });
     }
 

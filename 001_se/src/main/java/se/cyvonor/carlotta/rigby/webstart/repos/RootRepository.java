@@ -126,10 +126,10 @@ public class RootRepository extends Repository {
     public Target getTarget(Application app) {
         // Falls back to the default image both when no app directory exists and when getImageIcon
         // yields null.
-        Image icon50Plus = getAppIcon(app).orElseGet(WebstartApplication::getDefaultImage);
+        Image icon = getAppIcon(app).orElseGet(WebstartApplication::getDefaultImage);
         return new Target(
                 Optional.of(app).map(Application::getId),
-                icon50Plus
+                icon
         );
     }
 
@@ -440,7 +440,7 @@ public class RootRepository extends Repository {
             missingOnDisk.addAll(runtimeItemMap.keySet());
             missingOnDisk.removeAll(repositoryItemMap.keySet());
             if (!missingOnDisk.isEmpty()){
-                missingOnDisk.forEach(unaccounted->logger.warn(String.format("runtime items missing: %s", unaccounted)));
+                missingOnDisk.forEach(missing->logger.warn(String.format("runtime items missing: %s", missing)));
                 throw new SuspiciousFileException(String.format("missing runtime items detected"));
             }
 

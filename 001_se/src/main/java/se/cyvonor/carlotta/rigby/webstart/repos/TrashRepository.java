@@ -28,7 +28,7 @@ public class TrashRepository extends Repository {
         performUnlocked(()->repo.performUnlocked(()->repo.getParent().performUnlocked(()->{
             Path trashDir = dir();
             Path victim = repo.dir();
-            Path tempDir = trashDir.resolve(
+            Path deletedDir = trashDir.resolve(
                     String.format(
                         "%s.deleted-%s",
                         victim.getFileName(),
@@ -37,9 +37,9 @@ public class TrashRepository extends Repository {
                         )
                     )
             ).toAbsolutePath();
-            Path freeDir = tempDir;
+            Path freeDir = deletedDir;
             for (int count = 1; Files.exists(freeDir, LinkOption.NOFOLLOW_LINKS); count++) {
-                freeDir = tempDir.resolveSibling(tempDir.getFileName() + "-" + count);
+                freeDir = deletedDir.resolveSibling(deletedDir.getFileName() + "-" + count);
             }
             Util.move(victim,freeDir, StandardCopyOption.REPLACE_EXISTING);
         })));

@@ -51,7 +51,7 @@ public class ActivityModel extends AbstractTableModel {
      * Counts statuses only among PENDING-priority activities. The result is empty when there are
      * none.
      */
-    public Map<ActivityStatus, Long> getActivityStatusSet() {
+    public Map<ActivityStatus, Long> getActivityStatusCounts() {
         return Optional.of(Priority.PENDING)
                 .map(content::get)
                 .map(Collection::stream)

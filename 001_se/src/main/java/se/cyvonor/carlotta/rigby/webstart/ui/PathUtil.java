@@ -40,8 +40,8 @@ public class PathUtil {
     }
 
     /**
-     * Returns and consumes the lookahead if present, otherwise reads and consumes a fresh code
-     * point.
+     * Returns and consumes the lookahead if present, otherwise reads a fresh code point and keeps
+     * it as the lookahead.
      */
     private int next() {
         if (hasCurrent) {

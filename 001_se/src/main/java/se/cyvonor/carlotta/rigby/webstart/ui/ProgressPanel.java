@@ -202,14 +202,14 @@ public class ProgressPanel
 		};
 		// The listener keeps the binding evaluated and replaces the whole text flow on every
 		// change.
-		appLabelTextNodes.addListener((p1,p2,p3) -> {
-			appTextFlow.getChildren().setAll(p3);
+		appLabelTextNodes.addListener((observable, oldNodes, newNodes) -> {
+			appTextFlow.getChildren().setAll(newNodes);
 		});
 
 		// A new start clears the previous run's outcome events and rows, so counts and the label
 		// describe only the current run.
-		startEvent.addListener((p1,p2,p3) -> {
-			if(p3!=null) { // On start...
+		startEvent.addListener((observable, oldStart, newStart) -> {
+			if(newStart!=null) { // On start...
 				stopEvent.set(null);
 				launchConfirmedEvent.set(null);
 				launchFailedEvent.set(null);
@@ -232,8 +232,8 @@ public class ProgressPanel
 		// An empty label replaces the table's default empty-table text.
 		activityTable.setPlaceholder(new Label(""));
 
-		statusColumn.setCellValueFactory(p1 -> p1.getValue().statusProperty());
-		statusColumn.setCellFactory(p1 -> new TableCell<>() {
+		statusColumn.setCellValueFactory(cellData -> cellData.getValue().statusProperty());
+		statusColumn.setCellFactory(column -> new TableCell<>() {
 			@Override
 			protected void updateItem(ActivityStatus item,boolean empty) {
 				super.updateItem(item,empty);
@@ -244,37 +244,37 @@ public class ProgressPanel
 					setText(null);
 					setGraphic(null);
 				} else {
-					ObservableValue<String> o;
+					ObservableValue<String> statusText;
 					switch(item) {
 						case COMPLETED ->
-							o = status_COMPLETED;
+							statusText = status_COMPLETED;
 						case PENDING ->
-							o = status_PENDING;
+							statusText = status_PENDING;
 						case STARTING ->
-							o = status_STARTING;
+							statusText = status_STARTING;
 						case DOWNLOADING ->
-							o = status_DOWNLOADING;
+							statusText = status_DOWNLOADING;
 						case UNPACKING ->
-							o = status_UNPACKING;
+							statusText = status_UNPACKING;
 						case DELETED ->
-							o = status_DELETED;
+							statusText = status_DELETED;
 						case CANCELLED ->
-							o = status_CANCELLED;
+							statusText = status_CANCELLED;
 						case FAILED ->
-							o = status_FAILED;
+							statusText = status_FAILED;
 						// Statuses without a localized binding show their enum name.
 						default -> {
-							o = new SimpleStringProperty(item.toString());
+							statusText = new SimpleStringProperty(item.toString());
 						}
 					}
-					textProperty().bind(o);
+					textProperty().bind(statusText);
 				}
 			}
 		});
 
-		idColumn.setCellValueFactory(p1 -> p1.getValue().idProperty());
+		idColumn.setCellValueFactory(cellData -> cellData.getValue().idProperty());
 
-		infoColumn.setCellValueFactory(p1 -> p1.getValue().infoProperty());
+		infoColumn.setCellValueFactory(cellData -> cellData.getValue().infoProperty());
 
 		// Resizing the whole table gives the id column the remaining width. The first time, status
 		// gets 80 and info 100, so content width 500 gives id 500-80-100-1 = 319. Dragging a
@@ -513,13 +513,13 @@ public class ProgressPanel
 		// share a row.
 		this.upsertProgressItem(
 				dataEvent.getUri().toString(),
-				name(dataEvent),
+				status(dataEvent),
 				info(dataEvent),
 				priority(dataEvent)
 		);
 	}
 
-	public static ActivityStatus name(DataEvent dataEvent) {
+	public static ActivityStatus status(DataEvent dataEvent) {
 		if(dataEvent==null) {
 			return null;
 		} else {
