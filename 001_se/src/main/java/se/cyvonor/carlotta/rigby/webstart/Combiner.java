@@ -19,6 +19,7 @@ import org.slf4j.LoggerFactory;
 import se.cyvonor.carlotta.rigby.webstart.common.Application;
 import se.cyvonor.carlotta.rigby.webstart.common.LaunchException;
 import se.cyvonor.carlotta.rigby.webstart.common.Resource;
+import se.cyvonor.carlotta.rigby.webstart.repos.Repository;
 
 /**
  * Combine one or more app-xml descriptors into one.
@@ -55,7 +56,7 @@ public final class Combiner {
             throw new LaunchException(String.format("uri %s already visited: %s", name, visited));
         }
         URI absoluteUri = Optional.ofNullable(name)
-            .map(s -> String.format("%s/%s", s , "carlotta-application.xml"))
+            .map(s -> String.format("%s/%s", s , Repository.CARLOTTA_APPLICATION_NAME))
             .map(URI::create)
             .filter(relativeUri -> ! relativeUri.isAbsolute())
             .map(baseUri::resolve)

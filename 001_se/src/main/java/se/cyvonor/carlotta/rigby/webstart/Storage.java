@@ -60,7 +60,7 @@ public class Storage {
      */
     public Application fromUri(final URI appUri) {
         return Optional.of(appUri)
-                .map(uri -> new Resource(uri, null, "carlotta-application", null))
+                .map(uri -> new Resource(uri, null, Application.CARLOTTA_APPLICATION_ELEMENT, null))
                 .map(root.getCache()::getResource)
                 .map(RepositoryItem::readXml)
                 .map(Application::fromDocument)

@@ -71,7 +71,7 @@ public class CacheRepository extends RootAwareRepository {
             .map(Application::getIncludes)
             .flatMap(Collection::stream)
             .filter(CacheRepository::isStable)
-            .map(include -> String.format("%s/%s", include, "carlotta-application.xml"))
+            .map(include -> String.format("%s/%s", include, CARLOTTA_APPLICATION_NAME))
             .map(URI::create)
             .map(Repository::uriToFileName)
             .forEach(jarsAndIconsCurrentlyInUse::add);

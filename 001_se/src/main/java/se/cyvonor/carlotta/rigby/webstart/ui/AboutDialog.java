@@ -139,12 +139,12 @@ public class AboutDialog extends javax.swing.JDialog {
 
         iconLabel.setIcon(new ImageIcon(getClass().getResource("/se/cyvonor/carlotta/rigby/webstart/icon_128x128.png"))); // NOI18N
 
-        copyrightLabel.setFont(new java.awt.Font("Lucida Grande", 0, 11));
+        copyrightLabel.setFont(new java.awt.Font("Lucida Grande", java.awt.Font.PLAIN, 11));
         copyrightLabel.setForeground(new java.awt.Color(153, 153, 153));
         // This text is a pattern that the constructor formats.
         copyrightLabel.setText("© 2019-{0,date,yyyy} Nordvik Software Ltd");
 
-        infoLabel.setFont(new java.awt.Font("Lucida Grande", 0, 11));
+        infoLabel.setFont(new java.awt.Font("Lucida Grande", java.awt.Font.PLAIN, 11));
         // Placeholder text that the constructor overwrites.
         infoLabel.setText("<html><table><tr><font size=-2><th align=right>OS</th><td>MacOS X</td></font></tr></table>");
         infoLabel.setVerticalAlignment(javax.swing.SwingConstants.TOP);

@@ -48,11 +48,10 @@ public class LogPanel extends javafx.scene.layout.BorderPane {
 
         setMaxHeight(Double.MAX_VALUE);
         setMaxWidth(Double.MAX_VALUE);
-        // NEGATIVE_INFINITY is Region.USE_PREF_SIZE. The inline style below also sets min height
-        // and width, and inline styles take precedence over values set in code, so 10em by 40em is
-        // the effective minimum.
-        setMinHeight(Double.NEGATIVE_INFINITY);
-        setMinWidth(Double.NEGATIVE_INFINITY);
+        // The inline style below also sets min height and width, and inline styles take precedence
+        // over values set in code, so 10em by 40em is the effective minimum.
+        setMinHeight(USE_PREF_SIZE);
+        setMinWidth(USE_PREF_SIZE);
         setStyle("-fx-min-height: 10em; -fx-min-width: 40em;");
         getStylesheets()
                 .add(getClass().getResource("/se/cyvonor/carlotta/rigby/webstart/ui/CarlottaWebStart.css").toExternalForm());

@@ -132,7 +132,7 @@ public class LogWindow extends javax.swing.JFrame {
 
         outputArea.setEditable(false);
         outputArea.setColumns(20);
-        outputArea.setFont(new Font("Monospaced", 0, 11));
+        outputArea.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 11));
         outputArea.setRows(5);
         jScrollPane1.setViewportView(outputArea);
 

@@ -284,10 +284,10 @@ public class TargetSelectorPanel<T> extends VBox {
 		bottomBar.getChildren().add(I18N.nodeWrapper.apply(menuButton));
 		bottomBar.setStyle("-fx-padding: 0.5em;");
 		getChildren().add(I18N.nodeWrapper.apply(bottomBar));
-		setMaxHeight(Double.NEGATIVE_INFINITY);
-		setMaxWidth(Double.NEGATIVE_INFINITY);
-		setMinHeight(Double.NEGATIVE_INFINITY);
-		setMinWidth(Double.NEGATIVE_INFINITY);
+		setMaxHeight(USE_PREF_SIZE);
+		setMaxWidth(USE_PREF_SIZE);
+		setMinHeight(USE_PREF_SIZE);
+		setMinWidth(USE_PREF_SIZE);
 		// Sizes are in em so the panel follows the font size. At 12 px the preferred size is 600 ×
 		// 420 px and the minimum is 300 × 180 px.
 		setStyle("-fx-pref-width: 50em; -fx-pref-height: 35em; -fx-min-width: 25em; -fx-min-height: 15em");

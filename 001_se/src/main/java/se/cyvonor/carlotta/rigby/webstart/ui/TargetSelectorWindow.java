@@ -387,14 +387,13 @@ public class TargetSelectorWindow extends JFrame {
 
         emptyPanel.setLayout(new BorderLayout());
 
-        jLabel1.setFont(new Font("Lucida Grande", 2, 13)); // NOI18N
+        jLabel1.setFont(new Font("Lucida Grande", Font.ITALIC, 13)); // NOI18N
         jLabel1.setForeground(Color.gray);
         jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
         jLabel1.setText("Släpp en installationsfil eller -länk här för att installera en klient");
         emptyPanel.add(jLabel1, BorderLayout.CENTER);
 
-        // Must match EMPTY_CARD, or showCard cannot find this card.
-        outerPanel.add(emptyPanel, "empty");
+        outerPanel.add(emptyPanel, EMPTY_CARD);
 
         jScrollPane1.setBorder(null);
 
@@ -404,8 +403,7 @@ public class TargetSelectorWindow extends JFrame {
         targetList.setDropMode(DropMode.ON_OR_INSERT);
         jScrollPane1.setViewportView(targetList);
 
-        // Must match MAIN_CARD.
-        outerPanel.add(jScrollPane1, "main");
+        outerPanel.add(jScrollPane1, MAIN_CARD);
 
         theButton.setAction(getLaunchAction());
         bottomPanel.add(theButton);

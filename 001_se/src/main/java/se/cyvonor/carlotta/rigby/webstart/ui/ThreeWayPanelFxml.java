@@ -33,8 +33,8 @@ public abstract class ThreeWayPanelFxml extends HBox {
 		setFillHeight(false);
 		setMaxHeight(Double.MAX_VALUE);
 		setMaxWidth(Double.MAX_VALUE);
-		setMinHeight(Double.NEGATIVE_INFINITY);
-		setMinWidth(Double.NEGATIVE_INFINITY);
+		setMinHeight(USE_PREF_SIZE);
+		setMinWidth(USE_PREF_SIZE);
 		getStylesheets().add(getClass().getResource("/se/cyvonor/carlotta/rigby/webstart/ui/CarlottaWebStart.css").toExternalForm());
 	}
 
