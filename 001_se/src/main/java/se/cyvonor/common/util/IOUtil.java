@@ -381,7 +381,7 @@ public final class IOUtil {
     public static byte[] serialize(Object value) throws IOException {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         serialize(value, baos);
-        return CapturingByteArrayStream.capture(baos);
+        return baos.toByteArray();
     }
 
     /**

@@ -5,6 +5,6 @@ package se.cyvonor.carlotta.rigby.webstart;
  */
 public class StartaCarlotta {
 	public static void main(String... args) throws Exception {
-		se.cyvonor.carlotta.rigby.webstart.Main.main(args);
+		Main.main(args);
 	}
 }
